@@ -405,11 +405,16 @@ public class AmazonS3Handler
 	public ObjectListing GetFullBackupCountS3(String path)
 	{
 		BasicAWSCredentials awsCredentials = new BasicAWSCredentials(acessKey, secretKey);
-		AmazonS3 s3client = new AmazonS3Client(awsCredentials);
+		ClientConfiguration clientConfig = new ClientConfiguration();
+		if(isS3Enabled != 1 && !m_useSSL)
+		{
+			clientConfig.withProtocol(Protocol.HTTP);
+		}
+		AmazonS3 s3client = new AmazonS3Client(awsCredentials, clientConfig);
 		m_log4j.info("endpoint::"+cloudEndPoint+"::isS3Enabled::"+isS3Enabled);
 		
-		// Unlike the other methods, this one applies no proxy or SSL setting; only the endpoint
-		// changes.
+		// Unlike the other methods, this one applies no proxy setting; only the endpoint and, when
+		// SSL is off, the protocol change.
 		if(isS3Enabled != 1)
 		{
 			m_log4j.info("Going to set endpoint::"+cloudEndPoint);

@@ -10,6 +10,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 import org.gaul.s3proxy.AuthenticationType;
@@ -120,5 +121,13 @@ public class AmazonS3HandlerTest
 		m_handler.SetProxyDetails(proxy);
 		// Only isFileAvailinS3 is called: the jets3t calls would keep the proxy in its JVM-wide properties.
 		assertFalse(m_handler.isFileAvailinS3("job/proxy.bin"));
+	}
+
+	@Test
+	public void listingGroupsKeysByFolder() throws Exception
+	{
+		upload("full/1/a", "a");
+		upload("full/2/b", "b");
+		assertEquals(Arrays.asList("full/1/", "full/2/"), m_handler.GetFullBackupCountS3("full").getCommonPrefixes());
 	}
 }
