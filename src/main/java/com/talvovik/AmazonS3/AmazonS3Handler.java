@@ -255,9 +255,9 @@ public class AmazonS3Handler
 			e.printStackTrace();
 			return false;
 		}
-		// The target path must contain '/'. For "/data/out/f.bin" the directory is "/data/out",
-		// but a bare "f.bin" makes substring throw.
-		File dirPath = new File(downloadToPath.substring(0, downloadToPath.lastIndexOf("/")));
+		// For "/data/out/f.bin" the directory is "/data/out"; for a bare "f.bin" it is the working
+		// directory.
+		File dirPath = new File(downloadToPath).getAbsoluteFile().getParentFile();
 		if (!dirPath.exists())
 		{
 			try
@@ -284,6 +284,14 @@ public class AmazonS3Handler
 			m_log4j.error(e.getStackTrace());
 			
 			e.printStackTrace();
+			try
+			{
+				in.close();
+			}
+			catch (IOException ex)
+			{
+				m_log4j.error("IOException thrown while in.close()::"+ex.getMessage());
+			}
 			return false;
 		}
 		
@@ -303,19 +311,23 @@ public class AmazonS3Handler
 			e.printStackTrace();
 			return false;
 		}
-		
-		if(out!=null)
+		finally
 		{
-			try
+			// Runs on the failed copy too, so the output file and the download stream are closed.
+			if(out!=null)
 			{
-				
-				out.close();
-			}
-			catch (IOException e)
-			{
-				m_log4j.error("IOException thrown while out.close()::"+e.getMessage());
-				m_log4j.error(e.getStackTrace());
-				e.printStackTrace();		
+				try
+				{
+					
+					out.close();
+					in.close();
+				}
+				catch (IOException e)
+				{
+					m_log4j.error("IOException thrown while out.close()::"+e.getMessage());
+					m_log4j.error(e.getStackTrace());
+					e.printStackTrace();		
+				}
 			}
 		}
 		
@@ -354,6 +366,7 @@ public class AmazonS3Handler
 			AmazonS3ClientBuilder s3ClientBuilder = AmazonS3ClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(awsCredentials))
 					.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(cloudEndPoint,m_region)).withClientConfiguration(clientConfig);
 			
+			s3client.shutdown();
 			s3client = s3ClientBuilder.build();					
 		}
 		
@@ -370,6 +383,7 @@ public class AmazonS3Handler
 			m_log4j.error("Error while performing doesObjectExists::"+th.getMessage());
 			m_log4j.error(th.fillInStackTrace());
 		}
+		s3client.shutdown();
 		return status;
 	}
 	/*

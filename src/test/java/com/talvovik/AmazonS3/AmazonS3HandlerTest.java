@@ -88,6 +88,9 @@ public class AmazonS3HandlerTest
 		File target = new File(m_folder.getRoot(), "new/dir/down.bin");
 		assertTrue(m_handler.downloadFromS3("job/down.bin", target.getPath()));
 		assertEquals("download", Files.readString(target.toPath()));
+		File bare = new File("down.bin");
+		bare.deleteOnExit();
+		assertTrue(m_handler.downloadFromS3("job/down.bin", bare.getName()));
 		assertFalse(m_handler.downloadFromS3("job/none.bin", m_folder.getRoot() + "/none.bin"));
 	}
 
