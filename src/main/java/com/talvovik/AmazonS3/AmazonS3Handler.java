@@ -441,12 +441,10 @@ public class AmazonS3Handler
 		
 		
 		String StrDelimiter = "/"; 
-{
-				// A trailing "/" limits the prefix to that folder. For example, "backups/full"
-				// becomes "backups/full/" and no longer matches "backups/fullX/".
-				if(!path.endsWith(StrDelimiter))
-		path += StrDelimiter;
-			}
+		// A trailing "/" limits the prefix to that folder. For example, "backups/full"
+		// becomes "backups/full/" and no longer matches "backups/fullX/".
+		if(!path.endsWith(StrDelimiter))
+			path += StrDelimiter;
 		
         // With the delimiter, deeper keys are grouped into common prefixes. For example,
         // "backups/full/2/a" is reported as "backups/full/2/".
