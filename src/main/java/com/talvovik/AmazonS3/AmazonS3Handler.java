@@ -455,8 +455,7 @@ public class AmazonS3Handler
 
         // Only the first page of results is returned, which S3 caps at 1000 keys by default; check
         // isTruncated for more. Errors are not caught and propagate to the caller.
-        ObjectListing objects = s3client.listObjects(listObjectsRequest);
-        return objects;
+        return s3client.listObjects(listObjectsRequest);
                 
 	}
 }
